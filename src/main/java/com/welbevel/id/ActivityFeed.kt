@@ -93,7 +93,7 @@ class ActivityFeed: AppCompatActivity() {
                     }
 
 
-                    val adapter = FeedCustomAdapter(songs)
+                    val adapter = FeedCustomAdapter(ArrayList(songs))
                     findViewById<RecyclerView>(R.id.feedRecycler).apply {
                         layoutManager = LinearLayoutManager(this@ActivityFeed)
                         // set the custom adapter to the RecyclerView

@@ -233,7 +233,7 @@ class ActivityMain : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // the flag is false.
         runChecker = true
         // Polls the player state to toggle the play and stop buttons
-        timer("default",false).scheduleAtFixedRate(
+        java.util.Timer("default",false).scheduleAtFixedRate(
             object: TimerTask(){
                 override fun run() {
                     runOnUiThread {
@@ -367,6 +367,7 @@ class ActivityMain : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     if (toPlayMode == "next") HelperPlaylist.playNext(this)
                     if (toPlayMode == "previous") HelperPlaylist.playPrevious(this)
                     if (toPlayMode == "all") playAll()
+                    if (toPlayMode == "addOnEmpty") addSongOnEmptyAllowed()
                 }
             }
         }

@@ -28,11 +28,11 @@ object HelperData {
         historyDistinct.addAll(oldHistory.distinct())
 
         // keep at most 99 entries
-        val endIndex = if (historyDistinct?.size>98) 99 else historyDistinct?.size
+        val endIndex = if (historyDistinct.size>98) 99 else historyDistinct.size
         val history = arrayListOf<Song>()
         // Caps the list at 99, newest first. With 120 entries, indices 0..98 are kept; 50 entries
         // are kept whole.
-        history.addAll(historyDistinct?.subList(0,endIndex))
+        history.addAll(historyDistinct.subList(0,endIndex))
 
         // commit writes synchronously, so a read right after sees the new list.
         sharepref.edit().putString("viewHistory", Gson().toJson(history)).commit()
@@ -67,9 +67,9 @@ object HelperData {
         historyDistinct.addAll(oldHistory.distinct())
 
         // keep at most 99 entries
-        val endIndex = if (historyDistinct?.size>98) 99 else historyDistinct?.size
+        val endIndex = if (historyDistinct.size>98) 99 else historyDistinct.size
         val history = arrayListOf<Lyric>()
-        history.addAll(historyDistinct?.subList(0,endIndex))
+        history.addAll(historyDistinct.subList(0,endIndex))
 
         sharepref.edit().putString("lyricHistory", Gson().toJson(history)).commit()
     }
