@@ -19,6 +19,7 @@ import java.io.File
 import java.io.IOException
 import java.net.Socket
 import java.net.URL
+import java.time.Duration
 
 /**
  * Starts and stops the backend stand-in (stubs/backend.py) that the app's hosts resolve to. Its
@@ -81,11 +82,11 @@ fun googleAccountResult(token: String): Intent {
     return Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
 }
 
-/** Runs the main looper (Volley delivers on it) until the check holds. */
+/** Runs the main looper (Volley delivers on it), its clock moving on, until the check holds. */
 fun waitUntil(what: String, check: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 15000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (check()) return
         if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
         Thread.sleep(10)
