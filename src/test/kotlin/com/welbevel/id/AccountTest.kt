@@ -40,7 +40,7 @@ class AccountTest {
         assertEquals("Login success", ShadowToast.getTextOfLatestToast())
         assertEquals("tok-1", FirebaseAuth.getInstance().currentUser!!.uid)
         waitUntil("collections fetched") { prefs.getString("lovedData", "") == "[]" }
-        assertEquals("tok-1", Backend.get("/api/lyrics/login_logs").getJSONObject(0).getString("user_id"))
+        assertEquals("tok-1", Backend.get("https://lyrics-api.example/api/lyrics/login_logs").getJSONObject(0).getString("user_id"))
         val main = nextActivity()!!
         assertEquals(ActivityMain::class.java.name, main.component!!.className)
         assertTrue(main.getBooleanExtra("forceLoggedIn", false))

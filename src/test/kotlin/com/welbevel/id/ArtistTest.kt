@@ -84,8 +84,8 @@ class ArtistTest {
         assertEquals(Intent.ACTION_CHOOSER, nextActivity()!!.action)
         activity.findViewById<View>(R.id.artistFBIcon).performClick()
         assertEquals(Intent.ACTION_CHOOSER, nextActivity()!!.action)
-        waitUntil("logged shares") { Backend.get("/api/lyrics/get_logs").length() == 2 + 5 }
-        val newest = Backend.get("/api/lyrics/get_logs").getJSONObject(0)
+        waitUntil("logged shares") { Backend.get("https://lyrics-api.example/api/lyrics/get_logs").length() == 2 + 5 }
+        val newest = Backend.get("https://lyrics-api.example/api/lyrics/get_logs").getJSONObject(0)
         assertEquals("Raisa", newest.getString("content_title"))
         assertEquals("artist", newest.getString("content_type"))
         assertEquals("US", newest.getString("country"))

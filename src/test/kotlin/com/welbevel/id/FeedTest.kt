@@ -33,10 +33,10 @@ class FeedTest {
     fun loggedActionsShowOncePerTitleWithTheirFlag() {
         for ((count, action) in listOf("share-wa", "share-fb").withIndex()) {
             HelperAnalysis.logAction(context, "lyric", action, "raisa-jatuh-hati", "Raisa - Jatuh Hati", "s2")
-            waitUntil("logged $action") { Backend.get("/api/lyrics/get_logs").length() == 3 + count }
+            waitUntil("logged $action") { Backend.get("https://lyrics-api.example/api/lyrics/get_logs").length() == 3 + count }
         }
         HelperAnalysis.logAction(context, "lyric", "share-common", "tulus-monokrom", "Tulus - Monokrom", "s3")
-        waitUntil("logged") { Backend.get("/api/lyrics/get_logs").length() == 5 }
+        waitUntil("logged") { Backend.get("https://lyrics-api.example/api/lyrics/get_logs").length() == 5 }
         val recycler = open()
         assertEquals(listOf("Tulus - Monokrom", "Raisa - Jatuh Hati", "Raisa"), titles(recycler))
         val flags = (0..2).map { shadowOf(recycler.row(it).findViewById<ImageView>(R.id.countryFlag).drawable).createdFromResId }

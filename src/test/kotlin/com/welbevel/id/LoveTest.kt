@@ -5,7 +5,6 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,8 +46,8 @@ class LoveTest {
         grid.row(0).findViewById<View>(R.id.lyricLoveIcon).performClick()
         assertEquals(R.drawable.ic_favorite_border_black_24dp, heart(grid.row(0)))
         waitUntil("unloved") { lovedItem("s3") == null }
-        HelperCollection.getCollections(context)
-        waitUntil("collections") { prefs.getString("lovedData", "")!!.contains("\"items\": []") || prefs.getString("lovedData", "")!!.contains("\"items\":[]") }
+        val collections = Backend.get("https://api.backend.example/api/collections/u1")
+        assertEquals("the backend kept the change", 0, collections.getJSONObject(0).getJSONArray("items").length())
     }
 
     @Test

@@ -47,8 +47,8 @@ object Backend {
 
     private fun running() = System.getProperty("backend.pid")?.let { ProcessHandle.of(it.toLong()).orElse(null) }
 
-    /** What the stand-in serves at this path, read the way the app's hosts are reached. */
-    fun get(path: String): JSONArray = JSONArray(URL("https://lyrics-api.example$path").readText())
+    /** What the stand-in serves at this URL, reached the way the app reaches its hosts. */
+    fun get(url: String): JSONArray = JSONArray(URL(url).readText())
 
     private fun reachable() = try { Socket("localhost", 443).close(); true } catch (e: IOException) { false }
 
