@@ -1,8 +1,6 @@
 package com.welbevel.id
 
-import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -32,16 +30,12 @@ import com.google.gson.reflect.TypeToken
  */
 class ActivityLyric : AppCompatActivity() {
 
-    lateinit var sharedPref : SharedPreferences
-
     lateinit var songData: Song
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.lyric)
-
-        sharedPref = getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
 
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
