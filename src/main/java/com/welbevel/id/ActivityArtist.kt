@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
 import com.google.gson.Gson
@@ -127,7 +126,7 @@ class ActivityArtist : AppCompatActivity() {
 
 
         // ------- Load Artist dari API ------ //
-        val queue = Volley.newRequestQueue(this)
+        val queue = HelperRecommendation.requestQueue(this)
         val url = "https://lyrics-api.example/api/lyrics/artist_by_id/"+artistData.artist_id
 
         // Request a JSON response from the provided URL.
@@ -161,6 +160,8 @@ class ActivityArtist : AppCompatActivity() {
                         // Image
                         artistData.picture = detailArtistData.picture
                         if (artistData.picture != "") {
+                            // Hidden above when the artist came without a picture.
+                            this.findViewById<ConstraintLayout>(R.id.artistImageWrapper).visibility = View.VISIBLE
                             Picasso.with(this)
                                 .load(artistData.picture)
                                 .fit()

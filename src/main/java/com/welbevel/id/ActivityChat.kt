@@ -24,7 +24,6 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
@@ -109,7 +108,7 @@ class ActivityChat : AppCompatActivity() {
             findViewById<ImageView>(R.id.sendChatButton).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val url = "https://chat-api.songtext.example/api/chats/"
-                    val queue = Volley.newRequestQueue(this@ActivityChat)
+                    val queue = HelperRecommendation.requestQueue(this@ActivityChat)
 
                     val params = JSONObject()
                     params.put("user_id", googleId.element)
@@ -164,14 +163,19 @@ class ActivityChat : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        runChat = false
+    }
+
     /**
      * Fetches the whole chat list each call. initial = true scrolls to the last item once it
      * loads.
      */
     fun getChatlist(initial: Boolean = false) {
-        // Instantiate the RequestQueue.
+        // The app's shared RequestQueue.
         val url = "https://chat-api.songtext.example/api/chats/"
-        val queue = Volley.newRequestQueue(this)
+        val queue = HelperRecommendation.requestQueue(this)
 
         // Request the chat list as a JSON array.
         val request = JsonArrayRequest(Request.Method.GET, url, null,

@@ -20,7 +20,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonArrayRequest
-import com.android.volley.toolbox.Volley
 import com.blongho.country_data.World
 import com.google.gson.Gson
 
@@ -58,7 +57,7 @@ class ActivityFeed: AppCompatActivity() {
 
 
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = HelperRecommendation.requestQueue(this)
         val url = "https://lyrics-api.example/api/lyrics/get_logs"
 
         val jsonArrayRequest =

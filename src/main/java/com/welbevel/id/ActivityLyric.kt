@@ -20,7 +20,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -100,7 +99,7 @@ class ActivityLyric : AppCompatActivity() {
         }
 
         // ------- Load lyric and comments from API ------ //
-        val queue = Volley.newRequestQueue(this)
+        val queue = HelperRecommendation.requestQueue(this)
         val lyricRequest = JsonObjectRequest(Request.Method.GET, "https://lyrics-api.example/api/lyrics/lyric_by_id/" + songData.song_id, null,
             Response.Listener { response ->
                 Thread {

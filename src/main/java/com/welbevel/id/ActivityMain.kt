@@ -41,6 +41,7 @@ class ActivityMain : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     var refreshRecommendationCount:Int = 0
 
     var runChecker = false
+    var checker: java.util.Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -171,7 +172,8 @@ class ActivityMain : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun addSongOnEmptyAllowed(){
         // Checks the playlist again, because it may have been filled while permission was being
         // requested. The stored current video id is cleared before the top songs are queued.
-        if(HelperPlaylist.getPlaylistObject(this).size==0){
+        // Without home data (the fetch failed) there are no top songs, and nothing happens.
+        if(HelperPlaylist.getPlaylistObject(this).size==0 && ::homeData.isInitialized){
             sharedPref.edit().putString("currentVideoId","").commit()
             HelperPlaylist.play(applicationContext,homeData.top_songs)
         }
@@ -230,10 +232,11 @@ class ActivityMain : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         initial = false
 
         // Each tick checks this flag after posting its UI update and cancels its own timer once
-        // the flag is false.
+        // the flag is false; onPause also cancels the timer at once.
         runChecker = true
         // Polls the player state to toggle the play and stop buttons
-        java.util.Timer("default",false).scheduleAtFixedRate(
+        checker = java.util.Timer("default",false)
+        checker!!.scheduleAtFixedRate(
             object: TimerTask(){
                 override fun run() {
                     runOnUiThread {
@@ -250,6 +253,12 @@ class ActivityMain : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             ,0,2000
         )
+    }
+
+    override fun onPause() {
+        super.onPause()
+        runChecker = false
+        checker?.cancel()
     }
 
     private fun fetchHomeData() {
@@ -335,7 +344,7 @@ class ActivityMain : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 startActivity(Intent(this, ActivityChat::class.java))
             }
             R.id.nav_top_artist -> {
-                HelperActivity.showArtistList(this,homeData.top_artists)
+                if (::homeData.isInitialized) HelperActivity.showArtistList(this,homeData.top_artists)
             }
             R.id.nav_setting -> {
                 startActivity(Intent(this, ActivitySetting::class.java))

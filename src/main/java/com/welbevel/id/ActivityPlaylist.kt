@@ -31,6 +31,8 @@ class ActivityPlaylist : AppCompatActivity() {
 
     var runChecker : Boolean = false
 
+    var checker: java.util.Timer? = null
+
     lateinit var playlist : ArrayList<Song>
 
     lateinit var adapter_top_song: PlaylistAdapter
@@ -121,7 +123,7 @@ class ActivityPlaylist : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        homeData = HelperData.getHomeData(this)
+        HelperData.getHomeData(this)?.let { homeData = it }
 
         // The playlist is loaded off the main thread; every view is set up inside runOnUiThread
         // after it arrives.
@@ -156,7 +158,9 @@ class ActivityPlaylist : AppCompatActivity() {
                 popup.setOnMenuItemClickListener { item ->
                     when (item.itemId) {
                         R.id.nav_playlist_shuffle -> {
-                            if (HelperPlaylist.getPlaylistObject(this).size == 0) {
+                            // Without permission the fill waits with the shuffle, in
+                            // onActivityResult.
+                            if (HelperPlaylist.getPlaylistObject(this).size == 0 && HelperYoutube.canPlayVideo(this)) {
                                 // 1. no song add current
                                 addSongOnEmpty()
                             }
@@ -195,8 +199,9 @@ class ActivityPlaylist : AppCompatActivity() {
 
                 runChecker = true
                 // Ticks every 2000 ms, starting at once. A timer is started on each resume and
-                // stops itself on the first tick after onPause sets runChecker to false.
-                fixedRateTimer("default", false, 0, 2000) {
+                // onPause cancels it, as does the next resume.
+                checker?.cancel()
+                checker = fixedRateTimer("default", false, 0, 2000) {
                     // The list is redrawn only when the current video id changes, not on every
                     // tick.
                     if(oldRunVideoId != sharedPref.getString("currentVideoId", "")) {
@@ -246,8 +251,8 @@ class ActivityPlaylist : AppCompatActivity() {
                         }
                     }
 
-                    // Checked at the end of the tick, so one full tick can still run after
-                    // onPause.
+                    // Checked at the end of the tick, for a tick already running when onPause
+                    // cancels the timer.
                     if(!runChecker) {
                         this.cancel()
                     }
@@ -259,6 +264,7 @@ class ActivityPlaylist : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         runChecker = false
+        checker?.cancel()
     }
 
     override fun onBackPressed() {
@@ -287,6 +293,7 @@ class ActivityPlaylist : AppCompatActivity() {
                     playAtDo(toPlayPosition)
                 }
                 if(toPlayMode == "shuffle") {
+                    addSongOnEmptyAllowed()
                     playShuffle()
                 }
                 if(toPlayMode == "addOnEmpty") {

@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -71,7 +70,7 @@ class ActivitySearch : AppCompatActivity() {
             override fun afterTextChanged(s: Editable?) {
                 searchTerm = s.toString()
                 if (s.toString() == "") {
-                    toolbarResetIcon.visibility = View.VISIBLE
+                    toolbarResetIcon.visibility = View.GONE
                 } else {
                     toolbarResetIcon.visibility = View.VISIBLE
                 }
@@ -130,7 +129,7 @@ class ActivitySearch : AppCompatActivity() {
         } else {
             Thread(Runnable {
                 var homeDataRaw = sharedPref.getString("homeData", "")
-                homeData = Gson().fromJson(homeDataRaw, HomeData::class.java)
+                Gson().fromJson(homeDataRaw, HomeData::class.java)?.let { homeData = it }
                 runOnUiThread(Runnable { listOutKeywordHistory() })
             }).start()
         }
@@ -139,8 +138,9 @@ class ActivitySearch : AppCompatActivity() {
     fun listOutKeywordHistory() {
         // History comes first, so recent keywords are listed before top searches, and distinct
         // drops later duplicates.
+        // Without cached home data (no home fetch has succeeded) there are no top searches.
         var allkeyword =
-            (searchHistory.plus(homeData.top_search)).distinct()
+            (searchHistory.plus(if (this::homeData.isInitialized) homeData.top_search else listOf())).distinct()
         val recentSearchAdapter = RecentSearchAdapter(ArrayList(allkeyword), fun(keyword: String) {
             getSearch(keyword)
         })
@@ -172,7 +172,7 @@ class ActivitySearch : AppCompatActivity() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(searchToolbar.getWindowToken(), 0)
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = HelperRecommendation.requestQueue(this)
         // Encoding keeps spaces and slashes inside one path segment.
         val url = "https://lyrics.example/api/lyrics/search/" + URLEncoder.encode(keyword, "UTF-8")
 

@@ -36,6 +36,8 @@ class FeedCustomAdapter(val feeds: ArrayList<Map<*, *>>) : RecyclerView.Adapter<
         if (country != ""){
             val flagId: Int = World.getFlagOf(country)
             holder.countryFlag.setImageResource(flagId)
+            // A reused row may still carry the green tint of a row without a country.
+            holder.countryFlag.clearColorFilter()
         } else {
             // With no country, the image is tinted green instead of showing a flag.
             holder.countryFlag.setColorFilter(Color.parseColor("#8BC34A"), PorterDuff.Mode.SRC_IN);
@@ -58,9 +60,9 @@ class FeedCustomAdapter(val feeds: ArrayList<Map<*, *>>) : RecyclerView.Adapter<
                 )
             } else {
                 // Song titles come as "<artist> - <title>"
-                val title = feeds.get(position).get("content_title").toString().split("-")
-                // split breaks on every hyphen, so "Ada - Blue" gives artist "Ada" and title
-                // "Blue". Only the first two pieces are used, and a title with no hyphen throws.
+                val title = feeds.get(position).get("content_title").toString().split(" - ", limit = 2)
+                // split breaks at the first " - " only, so "Jay-Z - Blue" gives artist "Jay-Z" and
+                // title "Blue". A title without " - " throws.
                 // loved and views must be integer text for toInt().
                 HelperActivity.showLyric(
                         holder.itemFeed.context,

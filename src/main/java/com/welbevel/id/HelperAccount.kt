@@ -6,7 +6,6 @@ import android.util.Log
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.firebase.auth.FirebaseAuth
 import org.json.JSONObject
 import java.util.Locale
@@ -33,7 +32,7 @@ object HelperAccount {
     }
 
     fun loginLog(context: Context) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = HelperRecommendation.requestQueue(context)
         val params = JSONObject()
         params.put("user_id", getGoogleUID(context))
         params.put("country", getCountryID(context))

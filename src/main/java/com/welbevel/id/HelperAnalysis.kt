@@ -6,7 +6,6 @@ import android.util.Log
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONObject
 
@@ -25,7 +24,7 @@ object HelperAnalysis {
     }
 
     fun logAction(context: Context, type: String, action: String, slug: String, title: String, id: String) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = HelperRecommendation.requestQueue(context)
         val params = JSONObject()
         params.put("user_id", HelperAccount.getGoogleUID(context))
         params.put("country", HelperAccount.getCountryID(context))

@@ -6,7 +6,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
@@ -23,7 +22,7 @@ object HelperCollection {
     @JvmStatic
     fun getCollections(context: Context, callback: (String) -> Unit = {}) {
         val sharedPref = context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
-        val queue = Volley.newRequestQueue(context)
+        val queue = HelperRecommendation.requestQueue(context)
         val url = "https://api.backend.example/api/collections/" + HelperAccount.getGoogleUID(context)
 
         val jsonArray = JsonArrayRequest(Request.Method.GET, url, null,
@@ -73,7 +72,7 @@ object HelperCollection {
      * Posts the change, then refreshes the cache from the backend before reporting.
      */
     private fun change(context: Context, action: String, params: JSONObject, callback: (Boolean) -> Unit) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = HelperRecommendation.requestQueue(context)
         val jsonOblect = JsonObjectRequest(Request.Method.POST, "https://api.backend.example/api/collections/$action", params,
             {
                 getCollections(context) { callback(it != "") }

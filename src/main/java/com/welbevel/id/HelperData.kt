@@ -7,11 +7,12 @@ import com.google.gson.reflect.TypeToken
 object HelperData {
 
     @JvmStatic
-    fun getHomeData(context: Context) : HomeData {
+    fun getHomeData(context: Context) : HomeData? {
         val sharepref = context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
 
         var prefData = sharepref.getString("homeData", "")
-        var homeData: HomeData = Gson().fromJson(prefData, HomeData::class.java)
+        // Null until a home fetch has succeeded and cached its data.
+        var homeData: HomeData? = Gson().fromJson(prefData, HomeData::class.java)
 
         return homeData
     }

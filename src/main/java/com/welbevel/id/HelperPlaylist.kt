@@ -53,7 +53,7 @@ object HelperPlaylist {
     }
 
     fun addFromHomeRecommendation(context: Context) {
-        val homeData = HelperData.getHomeData(context)
+        val homeData = HelperData.getHomeData(context) ?: return
         homeData.top_songs.shuffle()
         val shortList= homeData.top_songs.take(10)
         for (song in shortList) {
@@ -169,8 +169,9 @@ object HelperPlaylist {
             HelperPlaylist.addSongRecommendation(context) {
                 // Reloads the playlist because the recommendation step rewrites the stored one;
                 // currentPosition + 1 then points at the first song appended after the old end.
+                // When nothing was appended (offline, or only songs already listed), none plays.
                 playlist = HelperPlaylist.getPlaylistObject(context)
-                HelperYoutube.playVideo(context, playlist[currentPosition + 1])
+                playlist.getOrNull(currentPosition + 1)?.let { HelperYoutube.playVideo(context, it) }
             }
         } else {
             // An unknown current video gives currentPosition -1, so this plays the first song.

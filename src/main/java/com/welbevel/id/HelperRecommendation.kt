@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
@@ -19,11 +20,24 @@ import java.util.Date
  */
 object HelperRecommendation {
 
+    private var requestQueue: RequestQueue? = null
+
+    /**
+     * The app's one request queue. Each new queue starts its own dispatcher threads, which are
+     * never stopped, so every request goes through this one.
+     */
+    @JvmStatic
+    @Synchronized
+    fun requestQueue(context: Context): RequestQueue {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.applicationContext)
+        return requestQueue!!
+    }
+
     @JvmStatic
     fun getHomeData(context: Context, callback: (HomeData?) -> Unit = {}){
 
         val sharedPref  = context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
         val params = JSONObject()
         params.put("user_id", HelperAccount.getGoogleUID(context))
         params.put("country",HelperAccount.getCountryID(context))
@@ -62,7 +76,7 @@ object HelperRecommendation {
      */
 
     fun getSongRecommendation(context: Context, songIds: ArrayList<String>, callback: (ArrayList<Song>?) -> Unit = {}){
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
         val params = JSONObject()
         params.put("song_ids", JSONArray(songIds))
 

@@ -50,6 +50,9 @@ class HomeSongCustomAdapter(val songs: ArrayList<Song>) :
         val history = HelperData.fetchOneHistory(holder.itemSongHomeImage.context, songs[position].song_id)
         if (history != null) {
             holder.itemSongHomeTitle?.setTextColor(Color.parseColor("#666eff"))
+        } else {
+            // A reused holder may still show the highlight; this is the title's own colour.
+            holder.itemSongHomeTitle?.setTextColor(Color.parseColor("#212121"))
         }
 
         // An empty youtube_embed means there is no video id to build a thumbnail from.

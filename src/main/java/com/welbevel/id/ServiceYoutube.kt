@@ -102,7 +102,7 @@ class ServiceYoutube : Service() {
             override fun run() {
 
                 val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-                val isScreenOn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) pm.isInteractive else pm.isScreenOn // check if screen is on
+                val isScreenOn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) pm.isInteractive else pm.isScreenOn // check if screen is on
 
                 // Keeps polling once a second only while the screen is on and no newer start has
                 // changed videoPlayCount. Otherwise it takes the stop branch once and does not
@@ -115,10 +115,12 @@ class ServiceYoutube : Service() {
 
                 } else {
 
-                    // if screen off or another video started, hide the player and stop playing
+                    // if screen off or another video started, hide the player, stop playing and
+                    // take its window away
                     val youtubePlayerWrapper = youtubeLayoutWrapper.findViewById<LinearLayout>(R.id.youtubePlayerWrapper)
                     youtubePlayerWrapper.visibility = View.GONE
                     youtubeLayoutWrapper.findViewById<YouTubePlayerView>(R.id.youtubePlayer).release() // stop playing
+                    wm.removeView(youtubeLayoutWrapper)
                     // Clears only what was posted through mainHandler, so this poll ends without
                     // touching other handlers.
                     mainHandler.removeCallbacksAndMessages(null)
@@ -395,8 +397,7 @@ class ServiceYoutube : Service() {
 
     fun dpToPx(dp: Int): Int {
         val displayMetrics = resources.displayMetrics
-        // The ratio is integer-divided before multiplying. At 480 dpi the factor is 3, and at 420
-        // dpi it truncates to 2.
-        return dp * (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+        // At 480 dpi the factor is 3, and at 420 dpi it is 2.625.
+        return (dp * (displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
     }
 }

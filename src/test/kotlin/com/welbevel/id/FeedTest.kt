@@ -48,6 +48,13 @@ class FeedTest {
         assertEquals(listOf("s2", "Jatuh Hati", "Raisa", "30", "900"), listOf(song.song_id, song.title, song.artist, "${song.loved}", "${song.views}"))
         recycler.row(2).performClick()
         assertEquals("a1", (nextActivity()!!.getSerializableExtra("artistData") as Artist).artist_id)
+
+        // a row first bound without a country and reused for one with a flag shows the flag untinted
+        val adapter = FeedCustomAdapter(arrayListOf(mapOf("country" to ""), mapOf("country" to "ID")))
+        val holder = adapter.createViewHolder(recycler, 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(null, holder.countryFlag.colorFilter)
     }
 
     @Test

@@ -38,5 +38,11 @@ class HistoryTest {
         grid.adapter = HomeSongCustomAdapter(arrayListOf(song("v1", "First"), song("n1", "New")))
         assertEquals(0xFF666EFF.toInt(), grid.row(0).findViewById<TextView>(R.id.itemSongHomeTitle).currentTextColor)
         assertNotEquals(0xFF666EFF.toInt(), grid.row(1).findViewById<TextView>(R.id.itemSongHomeTitle).currentTextColor)
+        // a highlighted row reused for a song not viewed loses the highlight
+        val adapter = grid.adapter as HomeSongCustomAdapter
+        val holder = adapter.createViewHolder(grid, 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertNotEquals(0xFF666EFF.toInt(), holder.itemSongHomeTitle.currentTextColor)
     }
 }

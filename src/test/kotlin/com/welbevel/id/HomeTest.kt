@@ -33,7 +33,7 @@ class HomeTest {
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         assertEquals(listOf("Jatuh Hati", "Monokrom", "Kali Kedua", "Gajah", "Cindai"), topTitles(activity))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.mainLoader).visibility)
-        assertEquals("Raisa", HelperData.getHomeData(context).top_artists[0].artist)
+        assertEquals("Raisa", HelperData.getHomeData(context)!!.top_artists[0].artist)
         // the first fetch also seeds the playlist from the recommendation
         assertEquals(5, playlistIds().size)
     }
@@ -45,6 +45,36 @@ class HomeTest {
         waitUntil("offline toast") { ShadowToast.getTextOfLatestToast() == "Internet/sistem offline" }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.mainLoader).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mainLayoutFrames).visibility)
+        // with no home data, play on the empty playlist and the top-artist item do nothing
+        activity.findViewById<View>(R.id.youtubePlayerPlay).performClick()
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_top_artist, 0)
+        assertEquals(null, nextService())
+        assertEquals(null, nextActivity())
+        // nor do the playlist and search screens, opened from there
+        val playlist = Robolectric.buildActivity(ActivityPlaylist::class.java).setup().get()
+        waitUntil("playlist rows") { playlist.findViewById<RecyclerView>(R.id.playlistRecycler).adapter != null }
+        playlist.findViewById<View>(R.id.youtubePlayerPlay).performClick()
+        assertEquals(null, nextService())
+        val search = Robolectric.buildActivity(ActivitySearch::class.java).setup().get()
+        waitUntil("keyword list") { search.findViewById<RecyclerView>(R.id.searchHistoryReycler).adapter != null }
+    }
+
+    @Test
+    fun theButtonPollerRunsOnlyWhileResumed() {
+        assertOnePollerWhileResumed(ActivityMain::class.java)
+    }
+
+    @Test
+    fun homeFetchesShareOneRequestQueue() {
+        HelperRecommendation.getHomeData(context)
+        val dispatchers = { threads().count { it is com.android.volley.NetworkDispatcher } }
+        val before = dispatchers()
+        repeat(3) {
+            var done = false
+            HelperRecommendation.getHomeData(context) { done = true }
+            waitUntil("home data") { done }
+        }
+        assertEquals(before, dispatchers())
     }
 
     private fun cachedHome(hoursAgo: Int) {

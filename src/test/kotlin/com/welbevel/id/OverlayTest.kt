@@ -42,12 +42,14 @@ class OverlayTest {
         val second = start(song("o2"))
         tick()
         assertEquals(View.GONE, first.findViewById<View>(R.id.youtubePlayerWrapper).visibility)
+        assertEquals("the stopped overlay's window goes", listOf(second), windows.views)
         assertEquals(View.VISIBLE, second.findViewById<View>(R.id.youtubePlayerWrapper).visibility)
         assertEquals("played", prefs.getString("youtubeState", ""))
 
         second.findViewById<View>(R.id.youtubePlayerClose).performClick()
         tick()
         assertEquals(View.GONE, second.findViewById<View>(R.id.youtubePlayerWrapper).visibility)
+        assertEquals(listOf<View>(), windows.views)
         assertEquals("stopped", prefs.getString("youtubeState", ""))
     }
 
@@ -57,6 +59,7 @@ class OverlayTest {
         shadowOf(context.getSystemService(Context.POWER_SERVICE) as PowerManager).setIsInteractive(false)
         tick()
         assertEquals(View.GONE, overlay.findViewById<View>(R.id.youtubePlayerWrapper).visibility)
+        assertEquals(listOf<View>(), windows.views)
         assertEquals("stopped", prefs.getString("youtubeState", ""))
     }
 

@@ -55,6 +55,16 @@ class PlaylistTest {
         waitUntil("next song") { shadowOf(context as android.app.Application).peekNextStartedService() != null }
         assertEquals("without repeat the list grows by recommendations", listOf("p1", "p2", "p3", "s2", "s3", "s1"), playlistIds())
         assertEquals("and the first of them plays", "s2", playedId())
+
+        playing("s1")
+        Backend.down()
+        HelperPlaylist.playNext(context)
+        var done: Boolean? = null
+        HelperPlaylist.addSongRecommendation(context) { done = it }
+        waitUntil("offline answer") { done != null }
+        Thread.sleep(300)
+        idle()
+        assertEquals("offline, the end of the list plays nothing", null, nextService())
     }
 
     @Test
@@ -111,6 +121,11 @@ class PlaylistTest {
 
         activity.findViewById<View>(R.id.youtubePlayerRepeat).performClick()
         assertTrue(prefs.getBoolean("repeatPlaylist", false))
+    }
+
+    @Test
+    fun thePlayerPollerRunsOnlyWhileResumed() {
+        assertOnePollerWhileResumed(ActivityPlaylist::class.java)
     }
 
     @Test

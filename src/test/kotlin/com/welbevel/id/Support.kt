@@ -12,6 +12,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import org.json.JSONArray
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
@@ -109,4 +110,17 @@ fun RecyclerView.row(position: Int): View {
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
     layout(0, 0, 1080, 100000)
     return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+fun threads(): Set<Thread> = Thread.getAllStackTraces().keys
+
+/** Paused and resumed three times, the screen keeps one "default" poller thread, and none once paused. */
+fun assertOnePollerWhileResumed(screen: Class<out android.app.Activity>) {
+    val before = threads()
+    val newTimers = { threads().count { it.name == "default" && it !in before } }
+    val controller = Robolectric.buildActivity(screen).setup()
+    repeat(3) { controller.pause().resume() }
+    waitUntil("one poller") { newTimers() == 1 }
+    controller.pause()
+    waitUntil("no poller") { newTimers() == 0 }
 }
