@@ -35,6 +35,13 @@ class OverlayTest {
 
     private fun tick() = ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS)
 
+    /** The last overlay has stopped: its player hidden, its window gone, the state stored. */
+    private fun assertStopped(overlay: View) {
+        assertEquals(View.GONE, overlay.findViewById<View>(R.id.youtubePlayerWrapper).visibility)
+        assertEquals(listOf<View>(), windows.views)
+        assertEquals("stopped", prefs.getString("youtubeState", ""))
+    }
+
     @Test
     fun overlayPlaysAndStopsWhenAnotherVideoStarts() {
         val first = start(song("o1"))
@@ -48,9 +55,7 @@ class OverlayTest {
 
         second.findViewById<View>(R.id.youtubePlayerClose).performClick()
         tick()
-        assertEquals(View.GONE, second.findViewById<View>(R.id.youtubePlayerWrapper).visibility)
-        assertEquals(listOf<View>(), windows.views)
-        assertEquals("stopped", prefs.getString("youtubeState", ""))
+        assertStopped(second)
     }
 
     @Test
@@ -58,9 +63,7 @@ class OverlayTest {
         val overlay = start(song("o1"))
         shadowOf(context.getSystemService(Context.POWER_SERVICE) as PowerManager).setIsInteractive(false)
         tick()
-        assertEquals(View.GONE, overlay.findViewById<View>(R.id.youtubePlayerWrapper).visibility)
-        assertEquals(listOf<View>(), windows.views)
-        assertEquals("stopped", prefs.getString("youtubeState", ""))
+        assertStopped(overlay)
     }
 
     @Test
