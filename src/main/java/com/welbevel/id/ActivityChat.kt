@@ -25,7 +25,6 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -63,24 +62,21 @@ class ActivityChat : AppCompatActivity() {
 
         runChat = true
 
-        // A shared holder so the timer lambda can read it. Nothing in this file changes it, so
-        // every poll passes true and scrolls to the end.
-        var initial = Ref.BooleanRef()
-        initial.element = true
+        // Nothing in this file changes it, so every poll passes true and scrolls to the end.
+        val initial = true
 
         // interval chat
         kotlin.concurrent.timer("default", false, 0, 60000) {
-            getChatlist(initial.element)
+            getChatlist(initial)
             // Checked after the fetch, so the tick that sees false still queues one request.
             if (runChat == false) {
                 cancel()
             }
         }
 
-        var googleId = Ref.ObjectRef<String>()
-        googleId.element = HelperAccount.getGoogleUID(this)
+        val googleId = HelperAccount.getGoogleUID(this)
         // An empty UID makes the input unfocusable, and a tap opens login instead of typing.
-        if (googleId.element == "") {
+        if (googleId == "") {
             findViewById<EditText>(R.id.editText).isFocusableInTouchMode = false
             findViewById<EditText>(R.id.editText).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -111,15 +107,14 @@ class ActivityChat : AppCompatActivity() {
                     val queue = HelperRecommendation.requestQueue(this@ActivityChat)
 
                     val params = JSONObject()
-                    params.put("user_id", googleId.element)
+                    params.put("user_id", googleId)
                     // The Editable is stored as-is, and JSON serialization writes its string form.
                     params.put("chat", findViewById<EditText>(R.id.editText).text)
 
                     val postRequest = object : JsonObjectRequest(Request.Method.POST, url, params,
                             object : Response.Listener<JSONObject> {
                                 override fun onResponse(response: JSONObject) {
-                                    var imm: InputMethodManager
-                                    imm = getSystemService(
+                                    val imm = getSystemService(
                                             Context.INPUT_METHOD_SERVICE
                                     ) as InputMethodManager
 
@@ -138,7 +133,7 @@ class ActivityChat : AppCompatActivity() {
                                 override fun onErrorResponse(e: VolleyError) {
                                     Log.w("myApp", e.toString())
                                     Handler().postDelayed(object : Runnable {
-                                        public override fun run() {
+                                        override fun run() {
                                             Toast.makeText(this@ActivityChat, resources.getString(R.string.chat_failed), Toast.LENGTH_SHORT).show()
                                         }
                                     }, 100)
@@ -210,7 +205,7 @@ class ActivityChat : AppCompatActivity() {
                         Log.w("myApp", e.toString())
                         // atasi kondisi jika saat memanggil API jaringan error.
                         Handler().postDelayed(object : Runnable {
-                            public override fun run() {
+                            override fun run() {
                                 finish()
                                 Toast.makeText(this@ActivityChat, "Internet/sistem offline", Toast.LENGTH_SHORT).show()
                             }
