@@ -28,7 +28,6 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.TimerTask
-import kotlin.concurrent.timer
 
 class ActivityMain : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
@@ -370,14 +369,12 @@ class ActivityMain : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Only results for request code 5469 resume playback. toPlayMode chooses which action
         // runs, and only if playback is now allowed.
         if (requestCode == 5469) {
-            if (requestCode == 5469) {
-                if(HelperYoutube.canPlayVideo(this)){
-                    if (toPlayMode == "current") HelperPlaylist.playCurrent(this)
-                    if (toPlayMode == "next") HelperPlaylist.playNext(this)
-                    if (toPlayMode == "previous") HelperPlaylist.playPrevious(this)
-                    if (toPlayMode == "all") playAll()
-                    if (toPlayMode == "addOnEmpty") addSongOnEmptyAllowed()
-                }
+            if(HelperYoutube.canPlayVideo(this)){
+                if (toPlayMode == "current") HelperPlaylist.playCurrent(this)
+                if (toPlayMode == "next") HelperPlaylist.playNext(this)
+                if (toPlayMode == "previous") HelperPlaylist.playPrevious(this)
+                if (toPlayMode == "all") playAll()
+                if (toPlayMode == "addOnEmpty") addSongOnEmptyAllowed()
             }
         }
     }
