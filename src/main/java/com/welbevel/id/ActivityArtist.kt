@@ -298,11 +298,11 @@ class ActivityArtist : AppCompatActivity() {
 
         // iklan
         // iklan default bawah
-        val adageContent:AdView = findViewById(R.id.artistAd)
-        adageContent.loadAd(HelperAd.admobBuilder())
+        val adView:AdView = findViewById(R.id.artistAd)
+        adView.loadAd(HelperAd.admobBuilder())
 
         // iklan default bawah fail
-        adageContent.adListener = object: AdListener() {
+        adView.adListener = object: AdListener() {
             // Hides the banner so a failed ad leaves no empty space.
             override fun onAdFailedToLoad(errorCode : Int) {
                 // Code to be executed when an ad request fails.

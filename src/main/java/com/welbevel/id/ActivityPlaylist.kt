@@ -35,9 +35,9 @@ class ActivityPlaylist : AppCompatActivity() {
 
     lateinit var playlist : ArrayList<Song>
 
-    lateinit var adapter_top_song: PlaylistAdapter
+    lateinit var playlistAdapter: PlaylistAdapter
 
-    lateinit var recycler3: RecyclerView
+    lateinit var playlistRecycler: RecyclerView
 
     var oldRunVideoId: String? = ""
 
@@ -130,27 +130,27 @@ class ActivityPlaylist : AppCompatActivity() {
         Thread {
             playlist = HelperPlaylist.getPlaylistObject(this)
             runOnUiThread {
-                adapter_top_song = PlaylistAdapter(playlist)
-                recycler3 = findViewById(R.id.playlistRecycler)
-                recycler3.layoutManager = LinearLayoutManager(this)
-                recycler3.adapter = adapter_top_song
+                playlistAdapter = PlaylistAdapter(playlist)
+                playlistRecycler = findViewById(R.id.playlistRecycler)
+                playlistRecycler.layoutManager = LinearLayoutManager(this)
+                playlistRecycler.adapter = playlistAdapter
 
 
                 val currentId = sharedPref.getString("currentVideoId", "")
 
-                // g ends as the index of the current song, or -1 if no song matches
+                // currentPosition ends as the index of the current song, or -1 if no song matches
                 // currentVideoId.
-                var nowID = 0
-                var g =  -1
+                var index = 0
+                var currentPosition =  -1
                 for (song in playlist) {
                     if (song.song_id == currentId) {
-                        g = nowID
+                        currentPosition = index
                         break
                     }
-                    nowID++
+                    index++
                 }
-                if(g > -2) {
-                    recycler3.scrollToPosition(g -1)
+                if(currentPosition > -2) {
+                    playlistRecycler.scrollToPosition(currentPosition -1)
                 }
 
                 val popup = PopupMenu(this, findViewById<ImageView>(R.id.youtubePlayerMore))
@@ -179,7 +179,7 @@ class ActivityPlaylist : AppCompatActivity() {
                             // The stored playlist is cleared before the rows, so a reload cannot
                             // bring the songs back.
                             HelperPlaylist.setPlaylist(this, ArrayList())
-                            adapter_top_song.removeAll()
+                            playlistAdapter.removeAll()
                             // delete all view
                         }
                         R.id.nav_playlist_auto_add_recommendation -> {
@@ -207,7 +207,7 @@ class ActivityPlaylist : AppCompatActivity() {
                     if(oldRunVideoId != sharedPref.getString("currentVideoId", "")) {
                         oldRunVideoId = sharedPref.getString("currentVideoId", "")
                         runOnUiThread {
-                            adapter_top_song.notifyDataSetChanged()
+                            playlistAdapter.notifyDataSetChanged()
                         }
                     }
 
@@ -246,8 +246,8 @@ class ActivityPlaylist : AppCompatActivity() {
                                 i++
                             }
 
-                            adapter_top_song.replace(playlist)
-                            recycler3.scrollToPosition(selected)
+                            playlistAdapter.replace(playlist)
+                            playlistRecycler.scrollToPosition(selected)
                         }
                     }
 
@@ -323,7 +323,7 @@ class ActivityPlaylist : AppCompatActivity() {
             HelperPlaylist.addFromHomeRecommendation(this)
             playlist = HelperPlaylist.getPlaylistObject(this)
             HelperPlaylist.play(this.applicationContext, playlist)
-            adapter_top_song.replace(playlist)
+            playlistAdapter.replace(playlist)
         }
     }
 
@@ -353,23 +353,23 @@ class ActivityPlaylist : AppCompatActivity() {
         var shuffle = HelperPlaylist.getPlaylistObject(this.applicationContext)
         Collections.shuffle(shuffle)
 
-        var nowID = 0
-        var g  = -1
+        var index = 0
+        var currentPosition  = -1
         for (song in shuffle) {
             if (song.song_id == sharedPref.getString("currentVideoId", "")) {
-                g = nowID
+                currentPosition = index
                 break
             }
-            nowID++
+            index++
         }
 
         // The current song is swapped to the top. Example: [A,B,C] with B current shuffles to
-        // [C,A,B]; g = 2, and the swap gives [B,A,C].
-        if(g != -1) {
-            Collections.swap(shuffle, 0, g)
+        // [C,A,B]; currentPosition = 2, and the swap gives [B,A,C].
+        if(currentPosition != -1) {
+            Collections.swap(shuffle, 0, currentPosition)
         }
 
-        adapter_top_song.replace(shuffle)
-        recycler3.scrollToPosition(0)
+        playlistAdapter.replace(shuffle)
+        playlistRecycler.scrollToPosition(0)
     }
 }

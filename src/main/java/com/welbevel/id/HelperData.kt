@@ -50,11 +50,11 @@ object HelperData {
         var gson = Gson()
         // The TypeToken gives Gson the Song element type.
         var type = object : TypeToken<ArrayList<Song>>() {}.type
-        var favorite = arrayListOf<Song>()
+        var history = arrayListOf<Song>()
         // An empty string means nothing is stored yet, so an empty list is returned.
-        if(historyString != "") favorite = gson.fromJson(historyString, type)
+        if(historyString != "") history = gson.fromJson(historyString, type)
 
-        return favorite
+        return history
     }
 
     fun addLyricHistory(context: Context, lyric: Lyric) {
@@ -84,9 +84,9 @@ object HelperData {
         var historyString = sharepref.getString("lyricHistory", "")
         var gson = Gson()
         var type = object : TypeToken<ArrayList<Lyric>>() {}.type
-        var favorite = arrayListOf<Lyric>()
-        if(historyString != "") favorite = gson.fromJson(historyString, type)
+        var history = arrayListOf<Lyric>()
+        if(historyString != "") history = gson.fromJson(historyString, type)
 
-        return favorite
+        return history
     }
 }

@@ -36,10 +36,10 @@ class HomeSongCustomAdapter(val songs: ArrayList<Song>) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeSongCustomAdapter.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val contactView = inflater.inflate(R.layout.item_song_home, parent, false)
+        val songView = inflater.inflate(R.layout.item_song_home, parent, false)
 
         // Return a new holder instance
-        return ViewHolder(contactView)
+        return ViewHolder(songView)
     }
 
     override fun onBindViewHolder(holder: HomeSongCustomAdapter.ViewHolder, position: Int) {

@@ -330,12 +330,12 @@ class ServiceYoutube : Service() {
         // 3s (tokens 1 and 2), the check at 5s sees 2 and skips. The check at 8s matches and dims
         // to 0.3.
         youtubeControlCount++
-        var c: Int = youtubeControlCount
+        var token: Int = youtubeControlCount
         // Uses the calling thread's looper, which is the main thread for onStartCommand and the
         // view listeners.
         val handler = Handler()
         handler.postDelayed({
-            if (c == youtubeControlCount) {
+            if (token == youtubeControlCount) {
                 youtubeLayoutWrapper.findViewById<LinearLayout>(R.id.youtubePlayerControl).alpha = 0.3F
             }
         }, 5000)
