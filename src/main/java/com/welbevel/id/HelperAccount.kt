@@ -38,9 +38,9 @@ object HelperAccount {
         params.put("country", getCountryID(context))
         params.put("device_id", getDeviceID(context))
 
-        val jsonOblect = JsonObjectRequest(Request.Method.POST, "https://lyrics-api.example/api/lyrics/login_log", params,
+        val jsonRequest = JsonObjectRequest(Request.Method.POST, "https://lyrics-api.example/api/lyrics/login_log", params,
             {}, { Log.w("myApp", it.toString()) })
-        jsonOblect.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
-        queue.add(jsonOblect)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
+        queue.add(jsonRequest)
     }
 }

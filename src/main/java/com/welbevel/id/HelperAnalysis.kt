@@ -35,9 +35,9 @@ object HelperAnalysis {
         params.put("content_title", title)
         params.put("content_id", id)
 
-        val jsonOblect = JsonObjectRequest(Request.Method.POST, "https://lyrics-api.example/api/lyrics/log", params,
+        val jsonRequest = JsonObjectRequest(Request.Method.POST, "https://lyrics-api.example/api/lyrics/log", params,
             {}, { Log.w("myApp", it.toString()) })
-        jsonOblect.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
-        queue.add(jsonOblect)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
+        queue.add(jsonRequest)
     }
 }

@@ -25,7 +25,7 @@ object HelperCollection {
         val queue = HelperRecommendation.requestQueue(context)
         val url = "https://api.backend.example/api/collections/" + HelperAccount.getGoogleUID(context)
 
-        val jsonArray = JsonArrayRequest(Request.Method.GET, url, null,
+        val jsonRequest = JsonArrayRequest(Request.Method.GET, url, null,
             {
                 sharedPref.edit().putString("lovedData", it.toString()).commit()
                 callback(it.toString())
@@ -33,8 +33,8 @@ object HelperCollection {
                 Log.w("myApp", it.toString())
                 callback("")
             })
-        jsonArray.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
-        queue.add(jsonArray)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
+        queue.add(jsonRequest)
     }
 
     /**
@@ -73,14 +73,14 @@ object HelperCollection {
      */
     private fun change(context: Context, action: String, params: JSONObject, callback: (Boolean) -> Unit) {
         val queue = HelperRecommendation.requestQueue(context)
-        val jsonOblect = JsonObjectRequest(Request.Method.POST, "https://api.backend.example/api/collections/$action", params,
+        val jsonRequest = JsonObjectRequest(Request.Method.POST, "https://api.backend.example/api/collections/$action", params,
             {
                 getCollections(context) { callback(it != "") }
             }, {
                 Log.w("myApp", it.toString())
                 callback(false)
             })
-        jsonOblect.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
-        queue.add(jsonOblect)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
+        queue.add(jsonRequest)
     }
 }

@@ -43,7 +43,7 @@ object HelperRecommendation {
         params.put("country",HelperAccount.getCountryID(context))
         params.put("device_id",HelperAccount.getDeviceID(context))
 
-        val jsonOblect = JsonObjectRequest(Request.Method.POST, "https://api.backend.example/api/lyrics/home_recommendation", params,
+        val jsonRequest = JsonObjectRequest(Request.Method.POST, "https://api.backend.example/api/lyrics/home_recommendation", params,
             {
                 // Success work runs on a new thread, so the callback runs off the thread Volley
                 // delivers on. The error callback below runs on Volley's delivery thread instead.
@@ -66,8 +66,8 @@ object HelperRecommendation {
             })
         // 30 s initial timeout and two retries. A multiplier of 1 doubles the timeout per retry,
         // so attempts are 30 s, 60 s and 120 s.
-        jsonOblect.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
-        queue.add(jsonOblect)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
+        queue.add(jsonRequest)
 
     }
 
@@ -80,7 +80,7 @@ object HelperRecommendation {
         val params = JSONObject()
         params.put("song_ids", JSONArray(songIds))
 
-        val jsonOblect = JsonObjectRequest(Request.Method.POST, "https://api.backend.example/api/lyrics/song_recommendation", params,
+        val jsonRequest = JsonObjectRequest(Request.Method.POST, "https://api.backend.example/api/lyrics/song_recommendation", params,
             {
                 Thread {
                     // "result" must hold a JSON array. Each element becomes one Song.
@@ -99,8 +99,8 @@ object HelperRecommendation {
                 callback(null)
             })
 
-        jsonOblect.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
-        queue.add(jsonOblect)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(30000, 2, 1f)
+        queue.add(jsonRequest)
 
     }
 
