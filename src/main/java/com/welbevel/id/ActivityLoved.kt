@@ -94,8 +94,8 @@ class ActivityLoved : AppCompatActivity() {
 
             // single() throws if more than one collection is named "loved". Items with an empty
             // youtube_embed are dropped, so the grid and the play-all list hold the same songs.
-            lovedCollection.single().items.forEachIndexed { _, songSource ->
-                if (songSource!!.item_info.youtube_embed != "")
+            lovedCollection.single().items.forEach { songSource ->
+                if (songSource.item_info.youtube_embed != "")
                     mapListItems.add(songSource)
             }
 

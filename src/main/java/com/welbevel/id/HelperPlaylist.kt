@@ -8,7 +8,7 @@ object HelperPlaylist {
     @JvmStatic
     fun addSongRecommendation(context: Context, callback: (Boolean) -> Unit = {}) {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
         var songList = HelperPlaylist.getPlaylistObject(context)
         // Only the last five songs seed the recommendation request: with 8 songs, indices 3 to 7
         // are sent; with 4 or fewer, all of them are.
@@ -63,7 +63,7 @@ object HelperPlaylist {
 
     fun toggleRepeat(context: Context) {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
         // A missing key counts as not repeating, so the first toggle turns repeat on.
         val isRepeating = sharedPref.getBoolean("repeatPlaylist", false)
         sharedPref.edit().putBoolean("repeatPlaylist", !isRepeating).commit()
@@ -71,7 +71,7 @@ object HelperPlaylist {
 
     fun getPlaylistObject(context: Context): ArrayList<Song> {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
         val tempString = sharedPref.getString("playlist", "")
         // An absent or empty stored value means an empty playlist, not a parse error.
         if (tempString == "") {
@@ -91,7 +91,7 @@ object HelperPlaylist {
 
     fun addToFirst(context: Context, songData: Song) {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
         val playlist = HelperPlaylist.getPlaylistObject(context)
         val itemPosition =
             playlist.indexOfFirst { it.song_id == songData.song_id }
@@ -100,13 +100,13 @@ object HelperPlaylist {
             playlist.add(0, songData)
         }
 
-        sharedPref.edit().putString("playlist", Gson().toJson(playlist).toString())
+        sharedPref.edit().putString("playlist", Gson().toJson(playlist))
             .commit()
     }
 
     fun addToEnd(context: Context, songData: Song) {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
         val playlist = HelperPlaylist.getPlaylistObject(context)
         val itemPosition =
             playlist.indexOfFirst { it.song_id == songData.song_id }
@@ -114,7 +114,7 @@ object HelperPlaylist {
             playlist.add(songData)
         }
 
-        sharedPref.edit().putString("playlist", Gson().toJson(playlist).toString())
+        sharedPref.edit().putString("playlist", Gson().toJson(playlist))
             .commit()
     }
 
@@ -141,8 +141,8 @@ object HelperPlaylist {
         callback: (Boolean) -> Unit = {}
     ) {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
-        sharedPref.edit().putString("playlist", Gson().toJson(songList).toString())
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
+        sharedPref.edit().putString("playlist", Gson().toJson(songList))
             .commit()
         // commit() writes synchronously, so the callback runs after the playlist is saved.
         callback(true)
@@ -150,7 +150,7 @@ object HelperPlaylist {
 
     fun playNext(context: Context) {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
         var playlist = HelperPlaylist.getPlaylistObject(context)
         if (playlist.size == 0) {
             return
@@ -181,7 +181,7 @@ object HelperPlaylist {
 
     fun playPrevious(context: Context) {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
         val playlist = HelperPlaylist.getPlaylistObject(context)
         if (playlist.size == 0) {
             return
@@ -200,7 +200,7 @@ object HelperPlaylist {
 
     fun playCurrent(context: Context) {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
         val playlist = HelperPlaylist.getPlaylistObject(context)
         if (playlist.size == 0) {
             return
@@ -216,7 +216,7 @@ object HelperPlaylist {
 
     fun stop(context: Context) {
         val sharedPref =
-            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)!!
+            context.getSharedPreferences("lyricPref", Context.MODE_PRIVATE)
         // Only the play counter is incremented here.
         sharedPref.edit()
             .putInt("videoPlayCount", sharedPref.getInt("videoPlayCount", 0) + 1)

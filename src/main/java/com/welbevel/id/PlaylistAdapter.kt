@@ -33,7 +33,6 @@ class PlaylistAdapter(val items: ArrayList<Song>) :
         val playlistItemOpen = itemView.findViewById(R.id.playlistItemOpen) as ImageView?
     }
 
-    @Suppress("NAME_SHADOWING")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         // Defaults to an empty string when the key is absent. Compared with song_id below to
@@ -85,7 +84,6 @@ class PlaylistAdapter(val items: ArrayList<Song>) :
     /**
      * Action
      */
-    @Suppress("NAME_SHADOWING")
     fun triggerViewDetail(
         holder: ViewHolder,
         position: Int
