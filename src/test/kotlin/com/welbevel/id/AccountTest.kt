@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 13 to 16: chat, sign-in, settings, privacy policy. */
+/** Chat, sign-in, settings, privacy policy. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @Before

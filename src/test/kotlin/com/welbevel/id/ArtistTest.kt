@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4, 5 and 18: artist screen, top artists, banner ads. */
+/** Artist screen, top artists, banner ads. */
 @RunWith(RobolectricTestRunner::class)
 class ArtistTest {
     @Before

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 12 and 17: logged actions shown in the trending feed. */
+/** Logged actions shown in the trending feed. */
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
     @Before

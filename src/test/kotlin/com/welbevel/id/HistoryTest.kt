@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: viewing history, newest first, and its highlight in the grids. */
+/** Viewing history, newest first, and its highlight in the grids. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: love and unlove from a grid, the loved screen. */
+/** Love and unlove from a grid, the loved screen. */
 @RunWith(RobolectricTestRunner::class)
 class LoveTest {
     @Before

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: the lyric screen, its cache, history and comments. */
+/** The lyric screen, its cache, history and comments. */
 @RunWith(RobolectricTestRunner::class)
 class LyricTest {
     @Before

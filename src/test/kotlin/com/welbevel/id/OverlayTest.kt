@@ -16,7 +16,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Job 8: the floating player overlay. */
+/** The floating player overlay. */
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
     @Before

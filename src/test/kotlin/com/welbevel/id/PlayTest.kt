@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-/** Job 7: play all, one song, queue, player controls, the overlay permission first. */
+/** Play all, one song, queue, player controls, the overlay permission first. */
 @RunWith(RobolectricTestRunner::class)
 class PlayTest {
     @Before

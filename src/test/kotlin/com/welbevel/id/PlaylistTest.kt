@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9 and the playlist rules that playing rests on. */
+/** The playlist screen and the playlist rules that playing rests on. */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
     @Before

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 3: keyword search, recent keywords and top searches. */
+/** Keyword search, recent keywords and top searches. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     @Before
